@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.util.SparseArray;
 
 import com.cynorel.android.app.CynorelApp;
@@ -247,14 +247,14 @@ public class DownloadService extends Service {
 			stopForeground(true);
 		}
 
-		af.d builder = new af.d(this);
-		builder.a(android.R.drawable.stat_sys_download_done);
-		builder.a(title.replace("+", " "));
-		builder.b(text);
-		builder.a(createContentIntent());
-		builder.a(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+		builder.setContentTitle(title.replace("+", " "));
+		builder.setContentText(text);
+		builder.setContentIntent(createContentIntent());
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The download id is the notification id, so each finished download gets its own
 		// notification.
@@ -264,13 +264,13 @@ public class DownloadService extends Service {
 	private void showForegroundNotification() {
 		PendingIntent contentIntent = createContentIntent();
 
-		af.d builder = new af.d(this);
-		builder.a(android.R.drawable.stat_sys_download);
-		builder.a(getString(R.string.app_name));
-		builder.b(getString(R.string.downloading) + "...");
-		builder.a(contentIntent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setSmallIcon(android.R.drawable.stat_sys_download);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(getString(R.string.downloading) + "...");
+		builder.setContentIntent(contentIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		startForeground(342, notification);
 	}
 

@@ -1,0 +1,13 @@
+// Stand-in for Google Analytics' Tracker, which reports to Google's servers: it only logs each hit.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+	public void send(Map<String, String> hit) {
+		Log.i("Tracker", hit.toString());
+	}
+}
