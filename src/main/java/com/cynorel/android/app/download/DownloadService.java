@@ -413,6 +413,10 @@ public class DownloadService extends Service {
 		this.changeListener = changeListener;
 	}
 
+	public void setCompleteListener(DownloadCompleteListener completeListener) {
+		this.completeListener = completeListener;
+	}
+
 	public interface DownloadChangeListener {
 		public void onChanged();
 	}
