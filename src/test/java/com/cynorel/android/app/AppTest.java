@@ -57,7 +57,7 @@ public class AppTest {
 		DownloadingFile copy = DownloadingFile.CREATOR.createFromParcel(parcel);
 		assertEquals("DownloadingFile [id=7, name=clip, url=http://host/clip.mp4, type=video/mp4, length=120,"
 				+ " progress=40, parentPath=/sdcard/dl, status=5]", copy.toString());
-		assertEquals("/sdcard/dl" + File.separator + "7_dm", copy.getFullPath());
+		assertEquals("/sdcard/dl" + File.separator + "clip.mp4", copy.getFullPath());
 
 		Context context = RuntimeEnvironment.getApplication();
 		String[] texts = { "Pending", "Paused", "Done", "", "Failed", "Downloading" };

@@ -186,8 +186,10 @@ public class DownloadServiceTest {
 		}
 		files.add(service.createDownload(null, base + "/missing/abcdefghijklmnopqrstuvwxyz.webm", null));
 		files.add(service.createDownload("Holiday 2", base + "/missing/x.mp4", "video/mp4"));
+		files.add(service.createDownload(null, "no url", null));
+		files.add(service.createDownload("Holiday 2", "no url", null));
 		String[] names = { "missingMyClipmp.mp4", "missingMyClipmp-1.mp4", "missingMyClipmp-2.mp4",
-				"missingabcdefghijklmnopqrst.webm", "Holiday.mp4" };
+				"missingabcdefghijklmnopqrst.webm", "Holiday.mp4", "nourl.", "Holiday." };
 		List<DownloadingFile> stored = new DownloadStore(app).loadAll();
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], files.get(i).getFileName());

@@ -173,10 +173,10 @@ public class DownloadingFile implements Parcelable {
 			int arg6 = in.readInt();
 			String arg7 = in.readString();
 			int arg8 = in.readInt();
+			String arg9 = in.readString();
 
-			// fileName is not in the parcel, so this constructor rebuilds it as id + "_dm".
 			return new DownloadingFile(arg1, arg2, arg3, arg4, arg5, arg6,
-					arg7, arg8);
+					arg7, arg8, arg9);
 		}
 
 		public DownloadingFile[] newArrayOf(int size) {
@@ -205,6 +205,7 @@ public class DownloadingFile implements Parcelable {
 		dest.writeInt(progress);
 		dest.writeString(parentPath);
 		dest.writeInt(status);
+		dest.writeString(fileName);
 	}
 
 	@Override

@@ -290,12 +290,13 @@ public class DownloadService extends Service {
 
 		String filename = newName;
 		
-		// Without a given name, the URL path is used.
+		// Without a given name, the URL path is used, or the URL itself when it is malformed.
 		if (filename == null) {
 			try {
 				filename = new URL(url).getPath();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				filename = url;
 			}
 			
 		}
@@ -309,7 +310,8 @@ public class DownloadService extends Service {
 			}
 			
 			filename = filename.replaceAll("[^A-Za-z]+", "");
-			filename += "." +UrlUtils.getExtension(url);
+			filename += ".";
+			filename += UrlUtils.getExtension(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -358,6 +360,9 @@ public class DownloadService extends Service {
 			startDownload(downloadingFile, downloadFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// failed
+			downloadingFile.setStatus(4);
+			store.save(downloadingFile);
 		}
 
 		return downloadingFile;
