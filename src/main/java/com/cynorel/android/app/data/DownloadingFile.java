@@ -165,18 +165,18 @@ public class DownloadingFile implements Parcelable {
 		// Reads fields in exactly the order writeToParcel writes them. Reordering either side
 		// shifts every later field.
 		public DownloadingFile readFromParcel(Parcel in) {
-			int arg1 = in.readInt();
-			String arg2 = in.readString();
-			String arg3 = in.readString();
-			String arg4 = in.readString();
-			int arg5 = in.readInt();
-			int arg6 = in.readInt();
-			String arg7 = in.readString();
-			int arg8 = in.readInt();
-			String arg9 = in.readString();
+			int id = in.readInt();
+			String name = in.readString();
+			String url = in.readString();
+			String type = in.readString();
+			int length = in.readInt();
+			int progress = in.readInt();
+			String parentPath = in.readString();
+			int status = in.readInt();
+			String fileName = in.readString();
 
-			return new DownloadingFile(arg1, arg2, arg3, arg4, arg5, arg6,
-					arg7, arg8, arg9);
+			return new DownloadingFile(id, name, url, type, length, progress,
+					parentPath, status, fileName);
 		}
 
 		public DownloadingFile[] newArrayOf(int size) {
