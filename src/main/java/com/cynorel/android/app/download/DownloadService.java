@@ -136,8 +136,7 @@ public class DownloadService extends Service {
 				// done
 				entry.file.setStatus(2);
 				// The final length is the size of the returned file on disk.
-				entry.file.setLength(Integer.valueOf((int) ((File) result)
-						.length()));
+				entry.file.setLength((int) ((File) result).length());
 				if (changeListener != null) changeListener.onChanged();
 				
 				store.save(entry.file);
@@ -183,8 +182,7 @@ public class DownloadService extends Service {
 				file.setStatus(5);
 				if (changeListener != null) changeListener.onChanged();
 				
-				int downloadedBytes = (int) task.getDownloadedBytes();
-				file.setLength(downloadedBytes);
+				file.setLength((int) task.getDownloadedBytes());
 				
 				// The response's content type is used only when the URL gave no type.
 				if(file.getType() == null) {
@@ -223,7 +221,7 @@ public class DownloadService extends Service {
 
 		// From API 11 a plain execute runs tasks one at a time, so the thread pool lets several
 		// downloads run in parallel.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(url);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -279,14 +277,13 @@ public class DownloadService extends Service {
 		notificationIntent.putExtra("notification", true);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification reuse one
 		// PendingIntent, whose extras are updated.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
 	}
 
 	public DownloadingFile createDownload(String newName, String url, String mimeType) {
 		String rootDirectoryPath = DownloadService.getDownloadDirectory(getApplicationContext())
-																															.getAbsolutePath();
+				.getAbsolutePath();
 
 		String filename = newName;
 		
